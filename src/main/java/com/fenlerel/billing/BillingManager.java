@@ -391,8 +391,7 @@ public class BillingManager implements BillingProvider {
 
 	@Override
 	public boolean isSubscriptionSupported() {
-		// Always reports no subscription support, whatever the client says.
-		return false;
+		return helper != null && helper.subscriptionsSupported();
 	}
 
 	@Override
