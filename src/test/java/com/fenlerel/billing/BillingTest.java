@@ -102,7 +102,7 @@ public class BillingTest {
 	}
 
 	/** Makes the store own sku, as a buyer who paid for it earlier. */
-	private void own(String sku, String type) throws Exception {
+	private void own(String sku, String type) {
 		store.setBuyerPays(true);
 		store.getBuyIntent(3, activity.getPackageName(), sku, type, "");
 		store.purchaseScreen();
