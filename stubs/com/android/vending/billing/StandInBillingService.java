@@ -38,8 +38,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	private final Context context;
 	// SKU to its type and price
 	private final Map<String, String[]> catalogue = new LinkedHashMap<>();
-	// SKU to its signed purchase data
-	private final Map<String, String> owned = new LinkedHashMap<>();
+	// SKU to its purchase data and signature
+	private final Map<String, String[]> owned = new LinkedHashMap<>();
 	private String pendingSku;
 	private boolean buyerPays = false;
 
@@ -76,10 +76,11 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 		if (!buyerPays || pendingSku == null)
 			return result.putExtra("RESPONSE_CODE", USER_CANCELED);
 		String data = "{\"productId\":" + JSONObject.quote(pendingSku) + ",\"purchaseTime\":" + System.currentTimeMillis() + "}";
-		owned.put(pendingSku, data);
+		String signature = sign(data);
+		owned.put(pendingSku, new String[] {data, signature});
 		pendingSku = null;
 		return result.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", data)
-				.putExtra("INAPP_DATA_SIGNATURE", sign(data));
+				.putExtra("INAPP_DATA_SIGNATURE", signature);
 	}
 
 	private static String sign(String data) {
@@ -138,11 +139,11 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
-		for (Map.Entry<String, String> purchase : owned.entrySet()) {
+		for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
 			if (sells(purchase.getKey(), type)) {
 				skus.add(purchase.getKey());
-				data.add(purchase.getValue());
-				signatures.add(sign(purchase.getValue()));
+				data.add(purchase.getValue()[0]);
+				signatures.add(purchase.getValue()[1]);
 			}
 		}
 		Bundle bundle = new Bundle();
