@@ -197,7 +197,6 @@ public class Billing {
 	 */
 	public static void showSimulatedWarning(final Context context) {
 		if (DebugFlags.isPurchaseSimulated(context)) {
-			Handler handler = new Handler(Looper.getMainLooper());
 			if (Looper.myLooper() == Looper.getMainLooper()) {
 				AlertDialog dialog = new AlertDialog.Builder(context).create();
 				if (!dialog.isShowing()) {
@@ -205,7 +204,7 @@ public class Billing {
 					dialog.show();
 				}
 			} else {
-				handler.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						AlertDialog dialog = new AlertDialog.Builder(context).create();
