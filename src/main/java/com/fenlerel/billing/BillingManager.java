@@ -425,7 +425,6 @@ public class BillingManager implements BillingProvider {
 
 	@Override
 	public void init(Context context) {
-		;
 	}
 
 	@Override
